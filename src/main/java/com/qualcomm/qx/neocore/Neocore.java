@@ -49,6 +49,10 @@ public class Neocore extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		Log.v(LOG_TAG, "onCreate SDK=" + Build.VERSION.SDK);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(exitNeocore);
+		registerReceiver(intentReceiver, intentFilter);
+
 		if (Build.VERSION.SDK_INT > 15) { // only allow to run if API level 15 or lower
 			Log.e(
 					LOG_TAG,
@@ -120,10 +124,6 @@ public class Neocore extends Activity {
 				Log.v(LOG_TAG, "onCreate IOException catch");
 				e1.printStackTrace();
 			}
-
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction(exitNeocore);
-			registerReceiver(intentReceiver, intentFilter);
 
 			Intent intent = getIntent();
 
@@ -538,7 +538,9 @@ public class Neocore extends Activity {
         if (mMusicInitialized) {
             NCSoundMgr_Pause();
         }
-        nativePause();
+        if (mLoaderThread != null) {
+            nativePause();
+        }
 
         if (mFinishRequested) {
             mSurface = (RenderSurface) findViewById(R.id.surf);
@@ -580,7 +582,7 @@ public class Neocore extends Activity {
                 Log.v(LOG_TAG, "onResume BUT surface is null");
             }
 
-            if (mFirstLaunch == false) {
+            if (mFirstLaunch == false && mLoaderThread != null) {
                 nativeResume();
             }
 
