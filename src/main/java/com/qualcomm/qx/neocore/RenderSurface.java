@@ -69,7 +69,7 @@ public class RenderSurface extends GLSurfaceView implements GLSurfaceView.Render
             	egl.eglGetConfigAttrib(display, config, spec[j], attrib);
             	int diff = attrib[0] - spec[j+1]; 
                 
-            	if(diff < 0) configDiff = 999;
+            	if(diff < 0) configDiff += 999;
             	else configDiff += diff;
             }
 
