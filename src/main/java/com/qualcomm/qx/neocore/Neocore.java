@@ -45,6 +45,8 @@ public class Neocore extends Activity {
 
 	private Thread mLoaderThread;
 
+	private volatile boolean mNativeLoaded;
+
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -111,7 +113,7 @@ public class Neocore extends Activity {
 				odir.mkdirs();
 			}
 
-			String command = "chmod 777 " + odir.getAbsolutePath();
+			String command = "chmod 700 " + odir.getAbsolutePath();
 
 			try {
 				Runtime.getRuntime().exec(command).waitFor();
@@ -184,10 +186,11 @@ public class Neocore extends Activity {
 	protected void doUnzip() {
 		SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 		File apk = new File(getApplicationInfo().sourceDir);
-		pref.edit().putLong("Install Time", apk.lastModified()).commit();
 		InputStream assetStr = getResources().openRawResource(R.raw.neocoreassets);
 		ZipInputStream zip = new ZipInputStream(assetStr);
-		unzipAssets(zip);
+		if (unzipAssets(zip)) {
+			pref.edit().putLong("Install Time", apk.lastModified()).commit();
+		}
 	}
 
 	protected boolean allowLivePush() {
@@ -219,24 +222,28 @@ public class Neocore extends Activity {
 					if (!out.exists() || (!allowLivePush() && out.lastModified() != entry.getTime())) {
 						out.getParentFile().mkdirs();
 						FileOutputStream fout = new FileOutputStream(out);
-
-						int size = (int) entry.getSize();
-						byte[] buf = new byte[size];
-						int amount = 0;
-						new FileDescriptor();
-						while (amount < size) {
-							amount += zip.read(buf, amount, size - amount);
+						try {
+							int size = (int) entry.getSize();
+							byte[] buf = new byte[size];
+							int amount = 0;
+							new FileDescriptor();
+							while (amount < size) {
+								amount += zip.read(buf, amount, size - amount);
+							}
+							fout.write(buf);
+							fout.flush();
+							fout.getFD().sync(); // fsync the written file
 						}
-						fout.write(buf);
-						fout.flush();
-						fout.getFD().sync(); // fsync the written file
-						fout.close();
+						finally {
+							fout.close();
+						}
 
 						out.setLastModified(entry.getTime());
 					}
 				}
 				zip.closeEntry();
 			}
+			zip.close();
 		}
 		catch (IOException e) {
 			Log.e(LOG_TAG, "Error writing assets to disk; crash is likely", e);
@@ -280,6 +287,13 @@ public class Neocore extends Activity {
         Log.v(LOG_TAG, "onDestroy");
         super.onDestroy();
         unregisterReceiver(intentReceiver);
+        if (mMusicInitialized) {
+            for (int i = 1; i < mMusicPlayers.length; i++) {
+                if (mMusicPlayers[i] != null) {
+                    mMusicPlayers[i].release();
+                }
+            }
+        }
         if (mFinishRequested) {
             finish();
         }
@@ -294,14 +308,19 @@ public class Neocore extends Activity {
                                            // without blocking
             buf = new byte[size];
             istrSo.read(buf);
+            istrSo.close();
             File odir = new File(getFilesDir(), File.separator);
             if (!odir.exists()) {
                 odir.mkdirs();
             }
             tmpSo = new File(odir, lName + ".so");
             OutputStream ostrSo = new FileOutputStream(tmpSo);
-            ostrSo.write(buf);
-            ostrSo.close();
+            try {
+                ostrSo.write(buf);
+            }
+            finally {
+                ostrSo.close();
+            }
 
         }
         catch (IOException e) {
@@ -432,7 +451,10 @@ public class Neocore extends Activity {
 
         Log.v(LOG_TAG, "loadNative System.loadLibrary");
 
-        loadLibraryFromRaw("libneocore", R.raw.libneocore);
+        if (!loadLibraryFromRaw("libneocore", R.raw.libneocore)) {
+            return;
+        }
+        mNativeLoaded = true;
 
         this.initState();
 
@@ -524,7 +546,6 @@ public class Neocore extends Activity {
         Log.v(LOG_TAG, "requestEnd");
         mFinishRequested = true;
         finish();
-        mFinishRequested = false;
         Log.v(LOG_TAG, "requestEnd done");
     }
 
@@ -538,7 +559,7 @@ public class Neocore extends Activity {
         if (mMusicInitialized) {
             NCSoundMgr_Pause();
         }
-        if (mLoaderThread != null) {
+        if (mNativeLoaded) {
             nativePause();
         }
 
@@ -582,7 +603,7 @@ public class Neocore extends Activity {
                 Log.v(LOG_TAG, "onResume BUT surface is null");
             }
 
-            if (mFirstLaunch == false && mLoaderThread != null) {
+            if (mFirstLaunch == false && mNativeLoaded) {
                 nativeResume();
             }
 
@@ -750,11 +771,12 @@ public class Neocore extends Activity {
             mMusicPlayers[0] = mMusicPlayers[nResourceID];
             try {
                 mMusicPlayers[0].start();
+                bReturn = true;
             }
             catch (Exception e) {
                 Log.e("AceRobust", "NCSoundMgr_Play error: " + e.getMessage(), e);
+                mMusicPlayers[0] = null;
             }
-            bReturn = true;
         }
 
         return bReturn;

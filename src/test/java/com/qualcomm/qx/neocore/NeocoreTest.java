@@ -22,6 +22,7 @@ import android.widget.Button;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Comparator;
 
 import org.junit.Test;
@@ -59,6 +60,7 @@ public class NeocoreTest {
         Neocore app = launch(new Intent()).get();
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.getRequestedOrientation());
+        assertFalse(Files.getPosixFilePermissions(app.getFilesDir().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         Button btnRun = (Button) app.findViewById(R.id.btnRun);
         assertEquals("Run", btnRun.getText().toString());
         assertTrue(btnRun.isEnabled());
