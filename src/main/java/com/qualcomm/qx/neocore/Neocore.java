@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,7 +225,6 @@ public class Neocore extends Activity {
 							int size = (int) entry.getSize();
 							byte[] buf = new byte[size];
 							int amount = 0;
-							new FileDescriptor();
 							while (amount < size) {
 								amount += zip.read(buf, amount, size - amount);
 							}
