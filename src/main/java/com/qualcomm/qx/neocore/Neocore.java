@@ -140,8 +140,8 @@ public class Neocore extends Activity {
 				Log.v(LOG_TAG, "onCreate Install Time preference was already set");
 				String rootDir = pref.getString("RootDir", "");
 				Log.v(LOG_TAG, "onCreate Install Time preference was already set..rootDir=" + rootDir);
-				File aaa = new File(rootDir, File.separator);
-				if (!aaa.exists()) {
+				File rootFolder = new File(rootDir, File.separator);
+				if (!rootFolder.exists()) {
 					Log.v(LOG_TAG, "onCreate Install Time preference was already set..rootDir="
 							+ rootDir + " does not exist.");
 					doUnzip();
