@@ -772,7 +772,7 @@ public class Neocore extends Activity {
                 bReturn = true;
             }
             catch (Exception e) {
-                Log.e("AceRobust", "NCSoundMgr_Play error: " + e.getMessage(), e);
+                Log.e("NCSoundMgr", "NCSoundMgr_Play error: " + e.getMessage(), e);
                 mMusicPlayers[0] = null;
             }
         }
