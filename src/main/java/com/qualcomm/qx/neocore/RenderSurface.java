@@ -142,8 +142,8 @@ public class RenderSurface extends GLSurfaceView implements GLSurfaceView.Render
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
     	// Captured for swapBuffers, which cannot be used before this runs.
-    	mDisplay = (EGLDisplay ) mEgl.eglGetCurrentDisplay();
-        mSurface = (EGLSurface ) mEgl.eglGetCurrentSurface (EGL10.EGL_READ);
+    	mDisplay = mEgl.eglGetCurrentDisplay();
+        mSurface = mEgl.eglGetCurrentSurface (EGL10.EGL_READ);
    
         Log.v("Neocore", "onSurfaceCreated() surface ="+mSurface);
     }
