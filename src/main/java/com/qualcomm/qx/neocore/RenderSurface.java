@@ -107,7 +107,7 @@ public class RenderSurface extends GLSurfaceView implements GLSurfaceView.Render
 
 	void broacastFinishedIntent(){
 		System.out.println("broacastFinishedIntent(): NEOCORE_FINISHED");
-		Intent i = new Intent("NEOCORE_FINISHED");
+		Intent i = new Intent(neoCoreFinished);
 		mParent.sendBroadcast(i);
 	}
 	
