@@ -58,7 +58,7 @@ public class Neocore extends Activity {
 			Log.e(
 					LOG_TAG,
 					"Neocore not supported on devices with API level higher than 15 (Jellybean or later)");
-			(new AlertDialog.Builder(this)).setPositiveButton("OK", null).setTitle("Error")
+			(new AlertDialog.Builder(this)).setTitle("Error")
 					.setMessage("Neocore not supported on devices with API level higher than 15 (Jellybean or later)")
 					.setCancelable(false)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
