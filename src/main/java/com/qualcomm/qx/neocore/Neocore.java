@@ -74,7 +74,7 @@ public class Neocore extends Activity {
 
 			switch (getResources().getConfiguration().orientation) {
 			case Configuration.ORIENTATION_LANDSCAPE:
-				if (android.os.Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < 8) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				else {
@@ -87,7 +87,7 @@ public class Neocore extends Activity {
 				}
 				break;
 			case Configuration.ORIENTATION_PORTRAIT:
-				if (android.os.Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < 8) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
 				else {
@@ -512,7 +512,7 @@ public class Neocore extends Activity {
                     getWindow().setLayout(pScreenOptions[3], pScreenOptions[4]);
                 }
 
-                Button btn = ((Button) findViewById(R.id.btnRun));
+                Button btn = (Button) findViewById(R.id.btnRun);
                 btn.setText(R.string.label_run);
                 btn.setEnabled(true);
 
@@ -601,7 +601,7 @@ public class Neocore extends Activity {
                 Log.v(LOG_TAG, "onResume BUT surface is null");
             }
 
-            if (mFirstLaunch == false && mNativeLoaded) {
+            if (!mFirstLaunch && mNativeLoaded) {
                 nativeResume();
             }
 
@@ -674,7 +674,7 @@ public class Neocore extends Activity {
                     result = super.onKeyDown(keyCode, event);
                     break;
                 default:
-                    if (mStarted == true) {
+                    if (mStarted) {
                         Log.v(LOG_TAG, "onKeyDown onKeyDown 2");
                         setKeyDown(keyCode);
                         Log.v(LOG_TAG, "onKeyDown onKeyDown end");
@@ -836,7 +836,7 @@ public class Neocore extends Activity {
     void showRendererError() {
         runOnUiThread(new Runnable() {
             public void run() {
-                NeocoreRendererErrorDialog d = new Neocore.NeocoreRendererErrorDialog(Neocore.this);
+                NeocoreRendererErrorDialog d = new NeocoreRendererErrorDialog(Neocore.this);
                 d.show();
             }
         });
