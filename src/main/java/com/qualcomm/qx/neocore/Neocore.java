@@ -54,7 +54,7 @@ public class Neocore extends Activity {
 		intentFilter.addAction(exitNeocore);
 		registerReceiver(intentReceiver, intentFilter);
 
-		if (Build.VERSION.SDK_INT > 15) { // only allow to run if API level 15 or lower
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // only allow to run if API level 15 or lower
 			Log.e(
 					LOG_TAG,
 					"Neocore not supported on devices with API level higher than 15 (Jellybean or later)");
@@ -74,7 +74,7 @@ public class Neocore extends Activity {
 
 			switch (getResources().getConfiguration().orientation) {
 			case Configuration.ORIENTATION_LANDSCAPE:
-				if (Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				else {
@@ -87,7 +87,7 @@ public class Neocore extends Activity {
 				}
 				break;
 			case Configuration.ORIENTATION_PORTRAIT:
-				if (Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
 				else {
